@@ -1,0 +1,6 @@
+package com.evderex.cardreader;
+
+public final class R {
+    private R() {
+    }
+}

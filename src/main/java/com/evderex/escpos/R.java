@@ -1,0 +1,6 @@
+package com.evderex.escpos;
+
+public final class R {
+    private R() {
+    }
+}
