@@ -114,7 +114,8 @@ class EscPosBuffer(
         out.reset()
     }
 
-    val isEmpty: Boolean get() = out.size() == 0
+    // Nothing composed but the printer reset that init() writes.
+    val isEmpty: Boolean get() = out.size() == 0 || snapshot().contentEquals(byteArrayOf(ESC.toByte(), '@'.code.toByte()))
 
     fun snapshot(): ByteArray = out.toByteArray()
 
