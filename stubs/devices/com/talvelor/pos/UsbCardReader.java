@@ -159,11 +159,9 @@ public final class UsbCardReader {
                 case 0x65: // PC_to_RDR_GetSlotStatus -> RDR_to_PC_SlotStatus
                     return message(0x81, command, iccStatus, 0, new byte[0]);
                 case 0x62: // PC_to_RDR_IccPowerOn -> RDR_to_PC_DataBlock with the ATR
-                    return cardPresent ? message(0x80, command, iccStatus, 0, ATR)
-                            : message(0x80, command, COMMAND_FAILED | iccStatus, ICC_MUTE, new byte[0]);
                 case 0x6F: // PC_to_RDR_XfrBlock -> RDR_to_PC_DataBlock with the card's answer
-                    return cardPresent ? message(0x80, command, iccStatus, 0, cardAnswer(uid, payload))
-                            : message(0x80, command, COMMAND_FAILED | iccStatus, ICC_MUTE, new byte[0]);
+                    if (!cardPresent) return message(0x80, command, COMMAND_FAILED | iccStatus, ICC_MUTE, new byte[0]);
+                    return message(0x80, command, iccStatus, 0, command[0] == 0x62 ? ATR : cardAnswer(uid, payload));
                 default:
                     return message(0x81, command, COMMAND_FAILED | iccStatus, CMD_NOT_SUPPORTED, new byte[0]);
             }
