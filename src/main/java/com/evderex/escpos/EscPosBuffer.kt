@@ -90,7 +90,7 @@ class EscPosBuffer(
 
     fun leftRight(left: String, right: String) {
         val w = width
-        val r = if (right.length >= w) right.substring(0, w) else right
+        val r = if (right.length >= w) right.substring(0, (w - 1).coerceAtLeast(0)) else right
         val gapMax = (w - r.length - 1).coerceAtLeast(0)
         val l = if (left.length > gapMax) left.substring(0, gapMax)
                 else left + " ".repeat(gapMax - left.length)
@@ -112,6 +112,17 @@ class EscPosBuffer(
 
     fun clear() {
         out.reset()
+    }
+
+    // Takes a sent job off the front; what was composed while it was sending stays, after ESC @.
+    fun dropSent(sent: ByteArray) {
+        synchronized(out) {
+            val all = out.toByteArray()
+            if (all.size < sent.size || !all.copyOf(sent.size).contentEquals(sent)) return
+            out.reset()
+            init()
+            out.write(all, sent.size, all.size - sent.size)
+        }
     }
 
     // Nothing composed but the printer reset that init() writes.

@@ -115,7 +115,8 @@ class EscPosPlugin : Plugin() {
         val targetIp = ip ?: run { call.reject("init() not called"); return }
         if (buffer.isEmpty) { call.reject("buffer is empty"); return }
 
-        val payload = buffer.snapshot()
+        val job = buffer
+        val payload = job.snapshot()
         val timeout = timeoutMs
         val targetPort = port
         executor.execute {
@@ -125,8 +126,7 @@ class EscPosPlugin : Plugin() {
                 val result = JSObject()
                 result.put("bytesWritten", sent)
                 result.put("durationMs", System.currentTimeMillis() - started)
-                buffer.clear()
-                buffer.init()
+                job.dropSent(payload)
                 call.resolve(result)
             } catch (e: Exception) {
                 call.reject(e.message ?: "print failed", e.javaClass.simpleName, e)

@@ -1,10 +1,12 @@
 package com.evderex.escpos
 
+import com.getcapacitor.JSObject
 import com.talvelor.pos.MainActivity
 import com.talvelor.pos.call
 import com.talvelor.pos.resolvedJson
 import java.net.InetAddress
 import java.net.ServerSocket
+import java.net.Socket
 import java.util.concurrent.Executors
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -41,6 +43,25 @@ class EscPosPluginTest {
             assertEquals(expected.size, result.getInt("bytesWritten"))
             // The buffer starts again from ESC @ alone.
             assertEquals("rejected: buffer is empty", escpos("execute").toString())
+        }
+    }
+
+    @Test
+    fun whatIsComposedWhileAJobIsSendingWaitsForTheNextExecute() {
+        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { printer ->
+            // Another till's two jobs fill the printer's queue, so this job waits to connect.
+            val otherTill = List(2) { Socket(printer.inetAddress, printer.localPort) }
+            escpos("init", """{"ip":"127.0.0.1","port":${printer.localPort}}""")
+            escpos("println", """{"text":"First"}""")
+            val sending = activity.invoke("CapacitorEscpos", "execute", JSObject())
+            escpos("println", """{"text":"Second"}""")
+            otherTill.forEach { it.close(); printer.accept().close() }
+
+            val reset = byteArrayOf(0x1B, 0x40)
+            assertArrayEquals(reset + "First\n".toByteArray(), printer.accept().use { it.getInputStream().readBytes() })
+            while (!sending.isDone) Thread.sleep(5)
+            escpos("execute").resolvedJson()
+            assertArrayEquals(reset + "Second\n".toByteArray(), printer.accept().use { it.getInputStream().readBytes() })
         }
     }
 
