@@ -260,7 +260,7 @@ class CardReaderPlugin : Plugin() {
         return usbManager.deviceList.values
             .filter { it.isLikelyCardReader() }
             .sortedWith(
-                CardReaderPluginFindReaderDevicesInlinedThenByClosure(
+                ThenByDeviceName(
                     compareBy<UsbDevice> { it.hasHidGlobalVendorId() == false }
                 )
             )
