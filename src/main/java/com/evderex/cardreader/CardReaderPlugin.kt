@@ -261,7 +261,7 @@ class CardReaderPlugin : Plugin() {
             .filter { it.isLikelyCardReader() }
             .sortedWith(
                 ThenByDeviceName(
-                    compareBy<UsbDevice> { it.hasHidGlobalVendorId() == false }
+                    compareBy<UsbDevice> { !it.hasHidGlobalVendorId() }
                 )
             )
     }
